@@ -4,9 +4,9 @@ package md2src
 import ch.epfl.lamp.compiler.msil.Assembly
 import scala.tools.unparse._
 import scala.tools.unparse.TileOps._
-import java.io._
+import java.io.File
 
-object Main extends MDAsSource with ScalaObject {
+object Main extends MDAsSource {
 
   /**
    * Both totals accumulate across every package written in this run.
