@@ -62,11 +62,10 @@ object Main extends MDAsSource {
     /////////////////////////////////////////////////////////// TODO remove hack
     val importAux = new StrTile("import auxPackage.auxiliary._")
     val hack = column(importAux, Blank, outputTile)
-    val writeTo = outputFile
     ///////////////////////////////////////////////////////////
 
     trackDuration(billToPrettyPrinting) { // printing
-      TilePrinter.writeTo(hack, writeTo)
+      TilePrinter.writeTo(hack, outputFile)
     }
   }
 
@@ -106,12 +105,11 @@ object Main extends MDAsSource {
         outputTile,
         closePack
       )
-      val hack    = column(blankSep(headers))
-      val writeTo = outputFile
+      val hack = column(blankSep(headers))
       ///////////////////////////////////////////////////////////
 
       trackDuration(billToPrettyPrinting) { // printing
-        TilePrinter.writeTo(hack, writeTo)
+        TilePrinter.writeTo(hack, outputFile)
       }
     }
   }
@@ -157,11 +155,10 @@ object Main extends MDAsSource {
       /////////////////////////////////////////////////////////// TODO remove hack
       val importAux = new StrTile("import auxPackage.auxiliary._")
       val hack = column(blankSep(List(importAux, header,  outputTile)))
-      val writeTo = outputFile
       ///////////////////////////////////////////////////////////
 
       trackDuration(billToPrettyPrinting) { // printing
-        TilePrinter.writeTo(hack, writeTo)
+        TilePrinter.writeTo(hack, outputFile)
       }
     }
   }
